@@ -43,7 +43,7 @@ class Spaceport {
 		loader.loadedClasses.each { Alerts.register(it) }
 		Alerts.invoke('on initialize', [:])
 
-		server = new Server(new InetSocketAddress(config.host?.address as String ?: '127.0.0.1', (config.host?.port ?: 8080) as int))
+		server = new Server(new InetSocketAddress(config.host?.address as String ?: '127.0.0.1', (config.host?.port != null ? config.host.port : 8080) as int))
 		def sockets = new WebSocketHandler.Simple(SocketHandler)
 		sockets.handler = new HttpRequestHandler()
 		server.handler = sockets
