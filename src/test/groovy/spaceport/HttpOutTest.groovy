@@ -18,19 +18,24 @@ class HttpOutTest {
 	static Server server
 	static String base
 
-	/** Answers with what it was sent, 404 on /missing. */
+	/** Answers with what it was sent, 404 on /missing, and Latin-1 text on /latin. */
 	@BeforeClass
 	static void startEchoServer() {
 		server = new Server(new InetSocketAddress('127.0.0.1', 0))
 		server.handler = new AbstractHandler() {
 			void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) {
 				baseRequest.handled = true
+				if (target == '/latin') {
+					response.contentType = 'text/plain; charset=ISO-8859-1'
+					response.writer.write('café')
+					return
+				}
 				response.status = target == '/missing' ? 404 : 200
 				response.addHeader('X-Twice', 'a')
 				response.addHeader('X-Twice', 'b')
 				response.writer.write(new JsonBuilder([method: request.method, path: target, query: request.queryString,
 					type: request.contentType, header: request.getHeader('X-Test'), cookie: request.getHeader('Cookie'),
-					body: request.inputStream.text]).toString())
+					body: request.inputStream.getText('UTF-8')]).toString())
 			}
 		}
 		server.start()
@@ -55,6 +60,7 @@ class HttpOutTest {
 		def patched = echo(HTTP.patch(base + '/patch', [body: 'text']).body)
 		assert patched.subMap('method', 'type', 'body') == [method: 'PATCH', type: 'text/plain; charset=UTF-8', body: 'text']
 		assert echo(HTTP.delete(base + '/delete').body).method == 'DELETE'
+		assert HTTP.get(base + '/latin').body == 'café'
 	}
 
 	@Test
@@ -71,10 +77,12 @@ class HttpOutTest {
 	void deprecatedCreatorGetsAndPosts() {
 		def got = echo(HttpRequestCreator.get(base + '/a b', [encode: true, cookie: 'c1']))
 		assert got.subMap('path', 'cookie') == [path: '/a b', cookie: 'AuthSession=c1']
-		def form = echo(HttpRequestCreator.post(base + '/form', null, [field: 'value']))
+		def form = echo(HttpRequestCreator.post(base + '/form', null, [field: 'value', name: 'Zoë']))
 		assert form.type.startsWith('multipart/form-data') && form.body.contains('name="field"') && form.body.contains('value')
+		assert form.body.contains('Zoë')
 		def json = echo(HttpRequestCreator.postJSON(base + '/json', [a: 1]))
 		assert json.type == 'application/json' && echo(json.body) == [a: 1]
+		assert HttpRequestCreator.get(base + '/latin') == 'café'
 
 		int closedPort = new ServerSocket(0).withCloseable { it.localPort }
 		assert HttpRequestCreator.get("http://127.0.0.1:$closedPort/") == null

@@ -9,6 +9,7 @@ import org.eclipse.jetty.websocket.client.ClientUpgradeRequest
 import org.eclipse.jetty.websocket.client.WebSocketClient
 import org.junit.BeforeClass
 import org.junit.Test
+import spaceport.communications.http.HttpRequestHandler
 import spaceport.personnel.Client
 
 import static spaceport.TestServer.*
@@ -44,11 +45,16 @@ class ServerTest {
 			def answer = call(method, '/nowhere', [Origin: 'http://example.test'])
 			assert answer.responseCode == 200
 			assert answer.getHeaderField('Access-Control-Allow-Origin') == 'http://example.test'
+			assert answer.getHeaderField('Access-Control-Allow-Credentials') == 'true'
 			assert answer.getHeaderField('Access-Control-Allow-Methods') == 'GET, POST, PUT, PATCH, DELETE, OPTIONS'
 			assert answer.getHeaderField('Cache-Control') == 'no-cache, no-store, must-revalidate'
 			assert answer.getHeaderField('Page-Hit') == null
 		}
+		assert call('GET', '/hello', [Origin: 'http://other.test']).getHeaderField('Access-Control-Allow-Credentials') == 'false'
 		assert call('TRACE', '/hello').responseCode == 405
+		def http = Spaceport.config.http
+		Spaceport.config.http = ['allow credentials': false]
+		try { assert new HttpRequestHandler().defaultAllowCredentials == false } finally { Spaceport.config.http = http }
 	}
 
 	@Test
@@ -58,6 +64,8 @@ class ServerTest {
 				'name=Ann&tag=a&tag=b'.bytes))) == [name: 'Ann', tags: ['q', 'a', 'b'], file: null]
 		assert json.parseText(text(call('POST', '/echo', ['Content-Type': 'application/json'],
 				'{"name": "Bo", "tag": "x"}'.bytes))) == [name: 'Bo', tags: ['x'], file: null]
+		assert json.parseText(text(call('POST', '/echo', ['Content-Type': 'application/json; charset=UTF-8'],
+				'{"name": "Zoë"}'.getBytes('UTF-8')))) == [name: 'Zoë', tags: [], file: null]
 		def part = { String head, String value -> "--b\r\nContent-Disposition: form-data; $head\r\n\r\n$value\r\n" }
 		def multipart = part('name="name"', 'Cy') + part('name="tag"', 'm') + part('name="tag"', 'n') +
 				part('name="file"; filename="f.txt"\r\nContent-Type: text/plain', 'data') + '--b--\r\n'

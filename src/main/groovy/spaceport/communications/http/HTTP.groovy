@@ -377,8 +377,8 @@ class HTTP {
             // The whole body is read into memory here because the finally block closes the
             // response, after which its content stream can no longer be read.
             if (entity != null) {
-                // Load the full response body into a string
-                responseMap.body = IOUtils.toString(entity.getContent())
+                // Load the full response body into a string, in its declared charset or else UTF-8
+                responseMap.body = IOUtils.toString(entity.getContent(), ContentType.getLenient(entity)?.charset ?: StandardCharsets.UTF_8)
             }
 
         } catch (Exception e) {

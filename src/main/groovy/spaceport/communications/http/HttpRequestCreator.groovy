@@ -1,17 +1,20 @@
 /*
  * Sends GET, multipart POST and JSON POST requests with Apache HttpClient and returns the response
- * body as a string. Each method builds a new default client, runs the request, reads the body,
- * consumes the entity, then closes the response in a finally block. Any exception while running
- * the request or reading the body makes the method return null instead of throwing.
+ * body as a string. Each method builds a new default client, runs the request, reads the body in its
+ * declared charset or else UTF-8, consumes the entity, then closes the response and the client in a
+ * finally block. Any exception while running the request or reading the body is printed and makes
+ * the method return null instead of throwing.
  */
 package spaceport.communications.http
 
 import groovy.json.JsonBuilder
+import java.nio.charset.StandardCharsets
 import org.apache.commons.io.IOUtils
 import org.apache.http.HttpEntity
 import org.apache.http.client.methods.CloseableHttpResponse
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.client.methods.HttpPost
+import org.apache.http.entity.ContentType
 import org.apache.http.entity.StringEntity
 import org.apache.http.entity.mime.MultipartEntity
 import org.apache.http.entity.mime.content.StringBody
@@ -49,12 +52,12 @@ class HttpRequestCreator {
             response = httpClient.execute(httpGet)
 
             HttpEntity en = response.getEntity()
-            returned = IOUtils.toString(en.getContent())
+            returned = IOUtils.toString(en.getContent(), ContentType.getLenient(en)?.charset ?: StandardCharsets.UTF_8)
             EntityUtils.consume(en)
 
         } catch (Exception e) {
 
-            // Here the failure is dropped without printing, unlike post and postJSON.
+            e.printStackTrace()
             return null
 
         } finally {
@@ -65,6 +68,7 @@ class HttpRequestCreator {
             } catch (IOException e) {
                 e.printStackTrace()
             }
+            try { httpClient.close() } catch (IOException e) { e.printStackTrace() }
         }
 
         return returned
@@ -74,8 +78,8 @@ class HttpRequestCreator {
 
     static String post(String url, String body, Map params) {
 
-        // Unlike get, the path is always encoded here.
-        url = URIUtil.encodePath(url)
+        // Unlike get, the path is always encoded here; a query string after '?' is kept as given.
+        url = url.contains('?') ? URIUtil.encodePath(url.substring(0, url.indexOf('?'))) + url.substring(url.indexOf('?')) : URIUtil.encodePath(url)
 
         CloseableHttpClient httpClient = HttpClients.createDefault()
         HttpPost httpPost = new HttpPost(url)
@@ -86,7 +90,7 @@ class HttpRequestCreator {
 
         // params must not be null; each entry becomes one form part named by its key.
         for (entry in params.entrySet()) {
-            req_entity.addPart(entry.key, new StringBody(entry.value))
+            req_entity.addPart(entry.key, new StringBody(entry.value, ContentType.create('text/plain', 'UTF-8')))
         }
 
         httpPost.setEntity(req_entity)
@@ -97,7 +101,7 @@ class HttpRequestCreator {
             response = httpClient.execute(httpPost)
 
             HttpEntity en = response.getEntity()
-            returned = IOUtils.toString(en.getContent())
+            returned = IOUtils.toString(en.getContent(), ContentType.getLenient(en)?.charset ?: StandardCharsets.UTF_8)
             EntityUtils.consume(en)
 
             // The status code is only logged, so a non-2xx response body is still returned as a
@@ -114,6 +118,7 @@ class HttpRequestCreator {
             } catch (IOException e) {
                 e.printStackTrace()
             }
+            try { httpClient.close() } catch (IOException e) { e.printStackTrace() }
         }
 
         return returned
@@ -123,7 +128,7 @@ class HttpRequestCreator {
 
     static String postJSON(String url, Map params) {
 
-        url = URIUtil.encodePath(url)
+        url = url.contains('?') ? URIUtil.encodePath(url.substring(0, url.indexOf('?'))) + url.substring(url.indexOf('?')) : URIUtil.encodePath(url)
 
         CloseableHttpClient httpClient = HttpClients.createDefault()
         HttpPost httpPost = new HttpPost(url)
@@ -140,7 +145,7 @@ class HttpRequestCreator {
             response = httpClient.execute(httpPost)
 
             HttpEntity en = response.getEntity()
-            returned = IOUtils.toString(en.getContent())
+            returned = IOUtils.toString(en.getContent(), ContentType.getLenient(en)?.charset ?: StandardCharsets.UTF_8)
             EntityUtils.consume(en)
 
             println "POST JSON [${response.getStatusLine().statusCode}] -> ${url}"
@@ -155,6 +160,7 @@ class HttpRequestCreator {
             } catch (IOException e) {
                 e.printStackTrace()
             }
+            try { httpClient.close() } catch (IOException e) { e.printStackTrace() }
         }
 
         return returned

@@ -16,11 +16,13 @@ import spaceport.personnel.Client
 
 public class HttpRequestHandler extends AbstractHandler {
 	def methodWhitelist = (Spaceport.config.http?.methods?.allow as List) ?: ['GET', 'POST', 'PUT', 'PATCH', 'DELETE', 'OPTIONS']
-	def autoProcessOptions = (Spaceport.config.http?.'auto process options' as Boolean) ?: true
+	def autoProcessOptions = Spaceport.config.http?.'auto process options' != null ? Spaceport.config.http.'auto process options' as Boolean : true
 	def defaultCacheSettings = (Spaceport.config.http?.'cache control' as String) ?: 'no-cache, no-store, must-revalidate'
 	def defaultPragmaSettings = (Spaceport.config.http?.pragma as String) ?: 'no-cache'
 	def defaultExpiresSettings = (Spaceport.config.http?.expires as Long) ?: 0L
-	def defaultAllowCredentials = (Spaceport.config.http?.'allow credentials' as Boolean) ?: true
+	def defaultAllowCredentials = Spaceport.config.http?.'allow credentials' != null ? Spaceport.config.http.'allow credentials' as Boolean : true
+	// Origins whose pages may read answers to credentialed requests
+	def allowOrigins = (Spaceport.config.http?.'allow origins' as List) ?: []
 	def defaultAllowHeaders = (Spaceport.config.http?.'allow headers' as String) ?: 'Content-Type'
 	def spaceportCookieExpiration = (Spaceport.config.http?.'spaceport cookie expiration' as Integer) ?: 86400 * 60
 
@@ -67,7 +69,7 @@ public class HttpRequestHandler extends AbstractHandler {
 			response.setDateHeader("Expires", (defaultExpiresSettings > 0 ? System.currentTimeMillis() + defaultExpiresSettings : 0 ))
 
 			response.addHeader("Access-Control-Allow-Origin", request.getHeader("Origin"))
-			response.addHeader("Access-Control-Allow-Credentials", (defaultAllowCredentials ? "true" : "false"))
+			response.addHeader("Access-Control-Allow-Credentials", (defaultAllowCredentials && allowOrigins.contains(request.getHeader("Origin")) ? "true" : "false"))
 			response.addHeader("Access-Control-Allow-Methods", methodWhitelist.join(", "))
 			response.addHeader("Access-Control-Allow-Headers", defaultAllowHeaders)
 
@@ -103,7 +105,7 @@ public class HttpRequestHandler extends AbstractHandler {
 			//Get data
 			def data = [:]
 			if (request.method == "POST" || request.method == "PUT" || request.method == "PATCH") {
-				if (request.contentType == "application/json") {
+				if (request.contentType?.startsWith("application/json")) {
 					def reader = request.getReader()
 					def buffer = new StringBuffer()
 					def line = null
