@@ -79,7 +79,7 @@ class HttpRequestCreator {
     static String post(String url, String body, Map params) {
 
         // Unlike get, the path is always encoded here; a query string after '?' is kept as given.
-        url = url.contains('?') ? URIUtil.encodePath(url.substring(0, url.indexOf('?'))) + url.substring(url.indexOf('?')) : URIUtil.encodePath(url)
+        url = url.replaceFirst(~/^[^?]*/) { String path -> URIUtil.encodePath(path) }
 
         CloseableHttpClient httpClient = HttpClients.createDefault()
         HttpPost httpPost = new HttpPost(url)
@@ -128,7 +128,7 @@ class HttpRequestCreator {
 
     static String postJSON(String url, Map params) {
 
-        url = url.contains('?') ? URIUtil.encodePath(url.substring(0, url.indexOf('?'))) + url.substring(url.indexOf('?')) : URIUtil.encodePath(url)
+        url = url.replaceFirst(~/^[^?]*/) { String path -> URIUtil.encodePath(path) }
 
         CloseableHttpClient httpClient = HttpClients.createDefault()
         HttpPost httpPost = new HttpPost(url)
