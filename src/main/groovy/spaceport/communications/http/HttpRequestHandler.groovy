@@ -192,9 +192,8 @@ public class HttpRequestHandler extends AbstractHandler {
 				resultType: HttpResult
 			)
 
-			def called = false
 			//Handle the request
-			called = Alerts.invokeAll(["on " + target + " hit", "on " + target + " " + request.method], context).called
+			def called = Alerts.invokeAll(["on " + target + " hit", "on " + target + " " + request.method], context).called
 			if (!called)
 				{
 				Command.debug "No handlers. Setting to 404."
