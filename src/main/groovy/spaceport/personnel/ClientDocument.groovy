@@ -30,7 +30,7 @@ class ClientDocument extends Document {
 	 */
 	public static ClientDocument createNewClientDocument(String user_id, String password) {
 		if (!ClientDocument.exists(user_id, usersDatabase())) {
-			ClientDocument base = ClientDocument.getAs(ClientDocument, user_id, usersDatabase()) as ClientDocument
+			ClientDocument base = ClientDocument.getAs(ClientDocument, user_id, usersDatabase())
 			base.type = "user"
 			base.changePassword(password, true)
 			return base
@@ -39,7 +39,7 @@ class ClientDocument extends Document {
 	}
 
 	public static ClientDocument getClientDocument(String user_id) {
-		return Spaceport.main_memory_core.getDoc(user_id, usersDatabase(), ClientDocument) as ClientDocument
+		return Spaceport.main_memory_core.getDoc(user_id, usersDatabase(), ClientDocument)
 	}
 
 	/**
